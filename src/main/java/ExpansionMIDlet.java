@@ -1,0 +1,165 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class ExpansionMIDlet extends MIDlet {
+	
+	/**
+	* Main Menu 
+	*/
+	MainMenu gameCanvas;
+	
+	/**
+	* The game canvas
+	*/
+	GameCanvas board;
+	
+	/**
+	* Highscore canvas
+	*/
+	HighscoreCanvas highscoreCanvas;
+	
+	/**
+	* Settings form
+	*/
+	SettingsForm splashScreen;
+	
+	/**
+	* Logo image
+	*/
+	Image logoImage;
+	
+	/**
+	* Button image
+	*/
+	Image buttonImage;
+	
+	/**
+	* Background
+	*/
+	Image backgroundImage;
+	
+	/**
+	* Sprite images
+	*/
+	Image[] spriteImages;
+	int spriteCount = 7;
+	
+	/**
+	* Images for balls and walkers
+	*/
+	Image[] effectImages;
+	int effectCount = 2;
+	
+	/**
+	* System reference to the display device
+	*/
+	Display display;
+	
+	/**
+	* Key state bitfield
+	*/
+	byte[] keyCodes = new byte[] { 7 };
+	
+	/**
+	* Mask values for bitfield;
+	*/
+	static final byte[] bitMasks = new byte[] { 1 << 0, 1 << 1, 1 << 2, 1 << 3, 1 << 4, 1 << 5, 1 << 6 };
+	
+	/**
+	* Removes the reference to all the images
+	*/
+	public void clearImages() {
+		logoImage = null;
+		buttonImage = null;
+		backgroundImage = null;
+		spriteImages = null;
+		effectImages = null;
+	}
+	
+	/**
+	* Creates the midlet and obtains a reference to the handset display
+	*/
+	public ExpansionMIDlet() {
+		// Obtain system reference to display device
+		this.display = Display.getDisplay(this);
+	}
+	
+	/**
+	* Displays the splash screen
+	*/
+	public void startApp() throws MIDletStateChangeException {
+		// Display the splash screen
+		this.display.setCurrent(new LoadingScreen(this));
+	}
+	
+	/**
+	* Destroys the game canvas
+	*/
+	public void pauseApp() {
+		// Destroy game canvas, if instantiated
+		if(this.board != null)
+			this.board.destroy();
+			
+		// Restore MIDlet to the main menu
+		if(this.gameCanvas != null)
+			this.gameCanvas.onShow();
+	}
+	
+	/**
+	* Destroys resources and exits
+	*/
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		// Destroy game canvas, if instantiated
+		if(this.board != null)
+			this.board.destroy();
+			
+		// Restore MIDlet to the main menu
+		if(this.gameCanvas != null)
+			this.gameCanvas.onShow();
+			
+		// Notify system
+		notifyDestroyed();
+	}
+	
+	/**
+	* Loads image from jar to memory
+	*/
+	public static Image loadImage(String filename) {
+		Image image = null;
+		
+		try {
+			image = Image.createImage("/im/" + filename);
+		} catch(IOException ex) {
+			// Do nothing
+		}
+		
+		return image;
+	}
+	
+	/**
+	* Copy sprite images from jar
+	*/
+	public void loadSpriteImages() {
+		// The list of images
+		this.spriteImages = new Image[this.spriteCount];
+
+		// Copy sprite images
+		for(int i = 0; i < this.spriteCount; i++) {
+			this.spriteImages[i] = ExpansionMIDlet.loadImage("s" + i + ".png");
+		}
+	}
+	
+	public void loadEffectImages() {
+		// The list of images
+		this.effectImages = new Image[this.effectCount];
+
+		// Copy effect images
+		for(int i = 0; i < this.effectCount; i++) {
+			this.effectImages[i] = ExpansionMIDlet.loadImage("e" + i + ".png");
+		}
+	}
+}
