@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public class MainMenu extends Canvas implements CommandListener {
 
   public void onShow() {
+    refreshCommands();
+    midlet.display.setCurrent(this);
   }
 
   public MainMenu (ExpansionMIDlet expansionMIDlet) {
