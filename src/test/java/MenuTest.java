@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
