@@ -10,7 +10,7 @@ public class ExpansionMIDlet extends MIDlet {
 	/**
 	* Main Menu 
 	*/
-	MainMenu gameCanvas;
+	MainMenu mainMenu;
 	
 	/**
 	* The game canvas
@@ -25,7 +25,7 @@ public class ExpansionMIDlet extends MIDlet {
 	/**
 	* Settings form
 	*/
-	SettingsForm splashScreen;
+	SettingsForm settingsForm;
 	
 	/**
 	* Logo image
@@ -33,14 +33,14 @@ public class ExpansionMIDlet extends MIDlet {
 	Image logoImage;
 	
 	/**
-	* Button image
+	* Status bar image
 	*/
-	Image buttonImage;
+	Image statusImage;
 	
 	/**
-	* Background
+	* Trail image
 	*/
-	Image backgroundImage;
+	Image trailImage;
 	
 	/**
 	* Sprite images
@@ -60,9 +60,9 @@ public class ExpansionMIDlet extends MIDlet {
 	Display display;
 	
 	/**
-	* Key state bitfield
+	* Settings bitfield
 	*/
-	byte[] keyCodes = new byte[] { 7 };
+	byte[] settings = new byte[] { 7 };
 	
 	/**
 	* Mask values for bitfield;
@@ -74,8 +74,8 @@ public class ExpansionMIDlet extends MIDlet {
 	*/
 	public void clearImages() {
 		logoImage = null;
-		buttonImage = null;
-		backgroundImage = null;
+		statusImage = null;
+		trailImage = null;
 		spriteImages = null;
 		effectImages = null;
 	}
@@ -105,8 +105,8 @@ public class ExpansionMIDlet extends MIDlet {
 			this.board.destroy();
 			
 		// Restore MIDlet to the main menu
-		if(this.gameCanvas != null)
-			this.gameCanvas.onShow();
+		if(this.mainMenu != null)
+			this.mainMenu.onShow();
 	}
 	
 	/**
@@ -118,8 +118,8 @@ public class ExpansionMIDlet extends MIDlet {
 			this.board.destroy();
 			
 		// Restore MIDlet to the main menu
-		if(this.gameCanvas != null)
-			this.gameCanvas.onShow();
+		if(this.mainMenu != null)
+			this.mainMenu.onShow();
 			
 		// Notify system
 		notifyDestroyed();

@@ -18,8 +18,8 @@ public class GameCanvas extends FullCanvas {
     long lastTime;
     private final GameCanvas canvas;
 
-    public GameLoop(GameCanvas gameCanvas) {
-      canvas = gameCanvas;
+    public GameLoop(GameCanvas mainMenu) {
+      canvas = mainMenu;
       running = true;
       lastTime = new Date().getTime();
     }
@@ -319,7 +319,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     //Status bar
-    g.drawImage(midlet.buttonImage, 0, 0, 0);
+    g.drawImage(midlet.statusImage, 0, 0, 0);
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     g.setColor(0);
 
@@ -352,7 +352,7 @@ public class GameCanvas extends FullCanvas {
       player.reset();
       setState(STATE_LIFE_LOST);
       playSound(3);
-      if ((midlet.keyCodes[0] & ExpansionMIDlet.bitMasks[0]) != 0) { //Vibrate
+      if ((midlet.settings[0] & ExpansionMIDlet.bitMasks[0]) != 0) { //Vibrate
         try {
           DeviceControl.startVibra(100, 200L);
         } catch (Exception e){}
@@ -377,8 +377,8 @@ public class GameCanvas extends FullCanvas {
       } catch(Exception ex) {}
       state = STATE_INNOCENT_MENU;
 
-      midlet.gameCanvas.refreshCommands();
-      midlet.display.setCurrent(midlet.gameCanvas);
+      midlet.mainMenu.refreshCommands();
+      midlet.display.setCurrent(midlet.mainMenu);
     }
   }
 
@@ -394,8 +394,8 @@ public class GameCanvas extends FullCanvas {
 
   public void pauseGame () {
     if (state == STATE_INGAME) setState(STATE_PAUSED);
-    midlet.gameCanvas.refreshCommands();
-    midlet.display.setCurrent(midlet.gameCanvas);
+    midlet.mainMenu.refreshCommands();
+    midlet.display.setCurrent(midlet.mainMenu);
   }
 
   protected void keyReleased(int key) {
@@ -454,7 +454,7 @@ public class GameCanvas extends FullCanvas {
   }
 
   public void playSound(int index) {
-    if ((midlet.keyCodes[0] & ExpansionMIDlet.bitMasks[0]) == 0) return;
+    if ((midlet.settings[0] & ExpansionMIDlet.bitMasks[0]) == 0) return;
     
     //Not finished current effect
     if (soundPriorities[currentSound] >= soundTicks && index <= currentSound) return;

@@ -222,8 +222,8 @@ class HighscoreCanvas extends Canvas implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if(c == this.backCommand) {
 			// Switch to main menu			
-			this.midlet.gameCanvas.refreshCommands();
-			this.midlet.display.setCurrent(this.midlet.gameCanvas);
+			this.midlet.mainMenu.refreshCommands();
+			this.midlet.display.setCurrent(this.midlet.mainMenu);
 		}
 	}
 }

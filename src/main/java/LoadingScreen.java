@@ -33,10 +33,10 @@ public class LoadingScreen extends FullCanvas implements Runnable {
           midlet.loadEffectImages();
           break;
         case 2:
-          midlet.buttonImage = ExpansionMIDlet.loadImage("status.png");
+          midlet.statusImage = ExpansionMIDlet.loadImage("status.png");
           break;
         case 3:
-          midlet.backgroundImage = ExpansionMIDlet.loadImage("move.png");
+          midlet.trailImage = ExpansionMIDlet.loadImage("move.png");
           break;
         case 4:
           midlet.logoImage = ExpansionMIDlet.loadImage("start.png");
@@ -45,10 +45,10 @@ public class LoadingScreen extends FullCanvas implements Runnable {
           midlet.highscoreCanvas = new HighscoreCanvas(midlet);
           break;
         case 6:
-          midlet.splashScreen = new SettingsForm(midlet);
+          midlet.settingsForm = new SettingsForm(midlet);
           break;
         case 7:
-          midlet.gameCanvas = new MainMenu(midlet);
+          midlet.mainMenu = new MainMenu(midlet);
           break;
         case 8:
           midlet.board = new GameCanvas(midlet);
@@ -61,8 +61,8 @@ public class LoadingScreen extends FullCanvas implements Runnable {
       if (step > 17) {
         running = false;
         midlet.board = new GameCanvas(midlet);
-        midlet.display.setCurrent(midlet.gameCanvas);
-        midlet.gameCanvas.refreshCommands();
+        midlet.display.setCurrent(midlet.mainMenu);
+        midlet.mainMenu.refreshCommands();
       } else {
         repaint();
       }

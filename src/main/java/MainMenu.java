@@ -83,7 +83,7 @@ public class MainMenu extends Canvas implements CommandListener {
         "All Rights Reserved."
       ));
     } else if (cmd == settingsCommand) {
-      midlet.display.setCurrent(midlet.splashScreen);
+      midlet.display.setCurrent(midlet.settingsForm);
     } else if (cmd == topScoresCommand) {
       midlet.display.setCurrent(midlet.highscoreCanvas);
     }

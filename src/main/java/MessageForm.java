@@ -15,8 +15,8 @@ public class MessageForm extends Form implements CommandListener {
 
   public void commandAction(Command cmd, Displayable disp) {
     if (cmd == backCommand) {
-      midlet.gameCanvas.refreshCommands();
-      midlet.display.setCurrent(midlet.gameCanvas);
+      midlet.mainMenu.refreshCommands();
+      midlet.display.setCurrent(midlet.mainMenu);
     }
   }
 

@@ -12,12 +12,12 @@ public class SettingsForm extends MessageForm {
     try {
       RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
       if (recordStore.getNumRecords() == 0)
-        recordStore.addRecord(expansionMIDlet.keyCodes, 0, 1);
+        recordStore.addRecord(expansionMIDlet.settings, 0, 1);
       else
         recordStore.getRecord(recordStore.enumerateRecords(null, null, true).nextRecordId(),
-                              expansionMIDlet.keyCodes, 0);
+                              expansionMIDlet.settings, 0);
       for (int X = 0 ; X  < optionNames.length; X++)
-        if ((expansionMIDlet.keyCodes[0] & ExpansionMIDlet.bitMasks[X]) == 0)
+        if ((expansionMIDlet.settings[0] & ExpansionMIDlet.bitMasks[X]) == 0)
           optionsGroup.setSelectedIndex(X, false);
         else
           optionsGroup.setSelectedIndex(X, true);
@@ -31,12 +31,12 @@ public class SettingsForm extends MessageForm {
       try {
         boolean[] sel = new boolean[optionNames.length];
         optionsGroup.getSelectedFlags(sel);
-        midlet.keyCodes[0] = 0;
+        midlet.settings[0] = 0;
         for (int X = 0; X < optionNames.length; X++)
-          if (sel[X]) midlet.keyCodes[0] |= ExpansionMIDlet.bitMasks[X];
+          if (sel[X]) midlet.settings[0] |= ExpansionMIDlet.bitMasks[X];
         RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, false);
         recordStore.setRecord(recordStore.enumerateRecords(null, null, true).nextRecordId(),
-                              midlet.keyCodes, 0, 1);
+                              midlet.settings, 0, 1);
         recordStore.closeRecordStore();
       } catch (Exception ex) {
       }

@@ -136,7 +136,7 @@ public class Walker {
 				this.markCount++;
 
 				// Draw the trail
-				this.level.mapGraphics.drawImage(this.level.midlet.backgroundImage, this.px, this.py, 0);
+				this.level.mapGraphics.drawImage(this.level.midlet.trailImage, this.px, this.py, 0);
 			} else {
 				// Returned to a previously marked cell
 				this.pendingReset = true;

@@ -42,13 +42,13 @@ public class MenuTest {
   public void helpAndAboutOpenTheirTextAndGoBack() throws Exception {
     String version = new Manifest(new FileInputStream(System.getProperty("midlet.manifest")))
       .getMainAttributes().getValue("MIDlet-Version");
-    Phone.choose(midlet.gameCanvas.helpCommand);
+    Phone.choose(midlet.mainMenu.helpCommand);
     MessageForm help = Phone.shown(MessageForm.class);
     assertEquals("Help", help.getTitle());
     help.commandAction(help.backCommand, help);
     Phone.shown(MainMenu.class);
 
-    Phone.choose(midlet.gameCanvas.aboutCommand);
+    Phone.choose(midlet.mainMenu.aboutCommand);
     MessageForm about = Phone.shown(MessageForm.class);
     assertTrue(((StringItem) about.get(0)).getText().startsWith("Expansion Ver. " + version + ".\n"));
     about.commandAction(about.backCommand, about);
@@ -59,13 +59,13 @@ public class MenuTest {
   public void loadingEndsOnTheMainMenu() throws Exception {
     Phone.shown(MainMenu.class);
     assertEquals(Arrays.asList("New Game", "Settings", "Top Scores", "Help", "About", "Exit"),
-      Phone.commands(midlet.gameCanvas));
+      Phone.commands(midlet.mainMenu));
   }
 
   @Test
   public void soundSettingIsSavedReadBackAndObeyed() throws Exception {
     GameCanvas board = new GameCanvas(midlet);
-    Phone.choose(midlet.gameCanvas.settingsCommand);
+    Phone.choose(midlet.mainMenu.settingsCommand);
     SettingsForm settings = Phone.shown(SettingsForm.class);
     ChoiceGroup sound = (ChoiceGroup) settings.get(0);
     sound.setSelectedIndex(0, false);
@@ -75,9 +75,9 @@ public class MenuTest {
     board.playSound(1);
     assertFalse(board.sounds[1].getState() == Sound.SOUND_PLAYING);
 
-    midlet.keyCodes[0] = 7;
+    midlet.settings[0] = 7;
     assertFalse(((ChoiceGroup) new SettingsForm(midlet).get(0)).isSelected(0));
-    assertEquals(0, midlet.keyCodes[0]);
+    assertEquals(0, midlet.settings[0]);
 
     sound.setSelectedIndex(0, true);
     settings.commandAction(settings.backCommand, settings);

@@ -51,11 +51,11 @@ class Phone {
   }
 
   static void choose(Command command) {
-    midlet.gameCanvas.commandAction(command, midlet.gameCanvas);
+    midlet.mainMenu.commandAction(command, midlet.mainMenu);
   }
 
   static GameCanvas newGame() {
-    choose(midlet().gameCanvas.newGameCommand);
+    choose(midlet().mainMenu.newGameCommand);
     return shown(GameCanvas.class);
   }
 

@@ -98,7 +98,7 @@ public class PlayTest {
     assertEquals(GameCanvas.STATE_GAMEOVER, board.state);
     Phone.shown(MainMenu.class);
     assertEquals(GameCanvas.STATE_INNOCENT_MENU, board.state);
-    assertEquals(false, Phone.commands(midlet.gameCanvas).contains("Back To Game"));
+    assertEquals(false, Phone.commands(midlet.mainMenu).contains("Back To Game"));
   }
 
   @Test
@@ -123,9 +123,9 @@ public class PlayTest {
     board.keyPressed('0');
     assertEquals(GameCanvas.STATE_PAUSED, board.state);
     Phone.shown(MainMenu.class);
-    assertTrue(Phone.commands(midlet.gameCanvas).contains("Back To Game"));
+    assertTrue(Phone.commands(midlet.mainMenu).contains("Back To Game"));
     int timeLeft = board.timeLeft;
-    Phone.choose(midlet.gameCanvas.backToGameCommand);
+    Phone.choose(midlet.mainMenu.backToGameCommand);
     assertEquals(GameCanvas.STATE_INGAME, board.state);
     Phone.shown(GameCanvas.class);
     Phone.waitFor("the clock", () -> board.timeLeft < timeLeft);

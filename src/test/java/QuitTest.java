@@ -15,22 +15,22 @@ public class QuitTest {
   @Test
   public void pauseAppRestoresTheMenuAndStartAppLoadsAgain() throws Exception {
     GameCanvas board = Phone.newGame();
-    MainMenu menu = midlet.gameCanvas;
+    MainMenu menu = midlet.mainMenu;
     midlet.pauseApp();
     assertFalse(board.gameLoop.running);
     Phone.shown(MainMenu.class);
 
     midlet.startApp();
-    Phone.waitFor("the new main menu", () -> midlet.display.getCurrent() == midlet.gameCanvas && midlet.gameCanvas != menu);
+    Phone.waitFor("the new main menu", () -> midlet.display.getCurrent() == midlet.mainMenu && midlet.mainMenu != menu);
     assertNotSame(board, midlet.board);
-    assertFalse(Phone.commands(midlet.gameCanvas).contains("Back To Game"));
+    assertFalse(Phone.commands(midlet.mainMenu).contains("Back To Game"));
   }
 
   @Test
   public void theExitCommandEndsTheMidlet() {
     GameCanvas board = Phone.newGame();
     board.keyPressed('0');
-    Phone.choose(midlet.gameCanvas.exitCommand);
+    Phone.choose(midlet.mainMenu.exitCommand);
     assertFalse(board.gameLoop.running);
     Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
   }
