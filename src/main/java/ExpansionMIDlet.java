@@ -43,16 +43,16 @@ public class ExpansionMIDlet extends MIDlet {
 	Image trailImage;
 	
 	/**
-	* Sprite images
+	* Tile images
 	*/
-	Image[] spriteImages;
-	int spriteCount = 7;
+	Image[] tileImages;
+	int tileCount = 7;
 	
 	/**
 	* Images for balls and walkers
 	*/
-	Image[] effectImages;
-	int effectCount = 2;
+	Image[] ballImages;
+	int ballCount = 2;
 	
 	/**
 	* System reference to the display device
@@ -76,8 +76,8 @@ public class ExpansionMIDlet extends MIDlet {
 		logoImage = null;
 		statusImage = null;
 		trailImage = null;
-		spriteImages = null;
-		effectImages = null;
+		tileImages = null;
+		ballImages = null;
 	}
 	
 	/**
@@ -141,25 +141,25 @@ public class ExpansionMIDlet extends MIDlet {
 	}
 	
 	/**
-	* Copy sprite images from jar
+	* Copy tile images from jar
 	*/
-	public void loadSpriteImages() {
+	public void loadTileImages() {
 		// The list of images
-		this.spriteImages = new Image[this.spriteCount];
+		this.tileImages = new Image[this.tileCount];
 
-		// Copy sprite images
-		for(int i = 0; i < this.spriteCount; i++) {
-			this.spriteImages[i] = ExpansionMIDlet.loadImage("s" + i + ".png");
+		// Copy tile images
+		for(int i = 0; i < this.tileCount; i++) {
+			this.tileImages[i] = ExpansionMIDlet.loadImage("s" + i + ".png");
 		}
 	}
 	
-	public void loadEffectImages() {
+	public void loadBallImages() {
 		// The list of images
-		this.effectImages = new Image[this.effectCount];
+		this.ballImages = new Image[this.ballCount];
 
-		// Copy effect images
-		for(int i = 0; i < this.effectCount; i++) {
-			this.effectImages[i] = ExpansionMIDlet.loadImage("e" + i + ".png");
+		// Copy ball images
+		for(int i = 0; i < this.ballCount; i++) {
+			this.ballImages[i] = ExpansionMIDlet.loadImage("e" + i + ".png");
 		}
 	}
 }

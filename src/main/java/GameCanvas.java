@@ -101,7 +101,7 @@ public class GameCanvas extends FullCanvas {
     mapGraphics = mapImage.getGraphics();
     for (int X = 0; X < mapWidth; X++)
       for (int Y = 0; Y < mapHeight; Y++) {
-        mapGraphics.drawImage(midlet.spriteImages[tiles[Y][X]], columnX[X], rowY[Y], 0);
+        mapGraphics.drawImage(midlet.tileImages[tiles[Y][X]], columnX[X], rowY[Y], 0);
       }
   }
 
@@ -112,8 +112,8 @@ public class GameCanvas extends FullCanvas {
     cellFlags[row][column + 1] += 8;
   }
 
-  public void drawSprite (int id, int column, int row) {
-    mapGraphics.drawImage(midlet.spriteImages[id], columnX[column], rowY[row], 0);
+  public void drawTile (int id, int column, int row) {
+    mapGraphics.drawImage(midlet.tileImages[id], columnX[column], rowY[row], 0);
   }
 
   public int shrinkTile (int row, int col) {
@@ -128,7 +128,7 @@ public class GameCanvas extends FullCanvas {
       }
 
       playSound(0);
-      mapGraphics.drawImage(midlet.spriteImages[tiles[row][col]], columnX[col], rowY[row], 0);
+      mapGraphics.drawImage(midlet.tileImages[tiles[row][col]], columnX[col], rowY[row], 0);
       return 1;
     }
     return tiles[row][col];
@@ -339,7 +339,7 @@ public class GameCanvas extends FullCanvas {
   public void growTile(int row, int col) {
     if (tiles[row][col] < 6) {
       tiles[row][col]++;
-      mapGraphics.drawImage(midlet.spriteImages[tiles[row][col]], col * cellWidth, row * cellHeight, 0);
+      mapGraphics.drawImage(midlet.tileImages[tiles[row][col]], col * cellWidth, row * cellHeight, 0);
     }
   }
 

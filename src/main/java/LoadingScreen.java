@@ -27,10 +27,10 @@ public class LoadingScreen extends FullCanvas implements Runnable {
     while (running) {
       switch (step) {
         case 0:
-          midlet.loadSpriteImages();
+          midlet.loadTileImages();
           break;
         case 1:
-          midlet.loadEffectImages();
+          midlet.loadBallImages();
           break;
         case 2:
           midlet.statusImage = ExpansionMIDlet.loadImage("status.png");

@@ -447,6 +447,6 @@ public class Sprite {
 	* Draws the sprite image
 	*/
 	public void paint(Graphics g) {
-		g.drawImage(this.level.midlet.effectImages[this.kind], this.x + this.level.leftOffset, this.y + this.level.topOffset, 0);
+		g.drawImage(this.level.midlet.ballImages[this.kind], this.x + this.level.leftOffset, this.y + this.level.topOffset, 0);
 	}
 }

@@ -153,7 +153,7 @@ public class Walker {
 			for(int y = 0; y < this.level.mapHeight; y++) {
 				for(int x = 0; x < this.level.mapWidth; x++) {
 					if((this.visited[y][x] & Walker.MARK_TARGET) != 0) {
-						this.level.drawSprite(0, x, y);
+						this.level.drawTile(0, x, y);
 					}
 				}
 			}
@@ -239,7 +239,7 @@ public class Walker {
 
 					// Mark cell filled
 					this.level.tiles[y][x] = 1;
-					this.level.drawSprite(1, x, y);
+					this.level.drawTile(1, x, y);
 				}
 			}
 		}
@@ -491,6 +491,6 @@ public class Walker {
 	* Draws the walker
 	*/
 	public void paint(Graphics g) {
-		g.drawImage(this.level.midlet.effectImages[this.frame], this.px + this.level.leftOffset, this.py + this.level.topOffset, 0);
+		g.drawImage(this.level.midlet.ballImages[this.frame], this.px + this.level.leftOffset, this.py + this.level.topOffset, 0);
 	}
 }
