@@ -6,9 +6,9 @@ public class Sprite {
 	* Constants for fast direction reference
 	*/
 	public static final byte FLAG_BOTTOM_LEFT = 3, FLAG_BOTTOM_RIGHT = 5, FLAG_TOP_LEFT_DIAG = 6, FLAG_ALL = 7;
-	public static final byte LEFT = 1 << 0, RIGHT = 1 << 1, UP = 1 << 2, DOWN = 1 << 3;
-	public static final byte FLAG_BOTTOM = 5;
-	public static final byte FLAG_MASK = 12, FLAG_SHIFT = 16;
+	public static final byte UP_RIGHT = 1 << 0, DOWN_RIGHT = 1 << 1, DOWN_LEFT = 1 << 2, UP_LEFT = 1 << 3;
+	public static final byte FLAG_RISING = UP_RIGHT | DOWN_LEFT;
+	public static final byte FLAG_LEFTWARDS = UP_LEFT | DOWN_LEFT, FLAG_COLLISION = 16;
 	public static final byte NONE = 0;
 	
 	/**
@@ -58,22 +58,22 @@ public class Sprite {
 	/**
 	* Previous vertical cell index
 	*/
-	public int prevCol = 0;
+	public int prevY = 0;
 
 	/**
 	* Current vertical cell index
 	*/
-	public int curCol;
+	public int curY;
 
 	/**
 	* Previous horizontal cell index
 	*/
-	public int prevRow = 0;
+	public int prevX = 0;
 	
 	/**
 	* Current horizontal cell index
 	*/
-	public int curRow;
+	public int curX;
 	
 	/**
 	* Top-left position in pixels
@@ -116,19 +116,19 @@ public class Sprite {
 		
 		// Set initial position
 		switch(this.mode) {
-			case LEFT:
+			case UP_RIGHT:
 				this.xIndex = 1;
 				this.x -= this.level.cellWidth;
 				break;
 			
-			case RIGHT:
+			case DOWN_RIGHT:
 				this.xIndex = 1;
 				this.yIndex = 1;
 				this.x -= this.level.cellWidth;
 				this.y -= this.level.cellHeight;
 				break;
 			
-			case UP:
+			case DOWN_LEFT:
 				this.yIndex = 1;
 				this.y -= this.level.cellHeight;
 				break;
@@ -150,10 +150,10 @@ public class Sprite {
 	*/
 	public void rotateMode() {
 		// Rotate
-		this.mode = ((this.mode & ExpansionMIDlet.bitMasks[3]) == 0) ? this.mode << 1 : ExpansionMIDlet.bitMasks[0];
+		this.mode = ((this.mode & UP_LEFT) == 0) ? this.mode << 1 : UP_RIGHT;
 
 		// Apply change to movement direction
-		if((this.mode & FLAG_BOTTOM) == 0) {
+		if((this.mode & FLAG_RISING) == 0) {
 			this.stepVertical();
 		} else {
 			this.stepHorizontal();
@@ -165,10 +165,10 @@ public class Sprite {
 	*/
 	public void rotateBack() {
 		// Rotate
-		this.mode = ((this.mode & ExpansionMIDlet.bitMasks[0]) == 0) ? this.mode >> 1 : ExpansionMIDlet.bitMasks[3];
+		this.mode = ((this.mode & UP_RIGHT) == 0) ? this.mode >> 1 : UP_LEFT;
 		
 		// Apply change to movement direction
-		if((this.mode & FLAG_BOTTOM) == 0) {
+		if((this.mode & FLAG_RISING) == 0) {
 			this.stepHorizontal();
 		} else {
 			this.stepVertical();
@@ -180,7 +180,7 @@ public class Sprite {
 	*/
 	public void reverseMode() {
 		// Reverse
-		this.mode = ((this.mode & FLAG_MASK) == 0) ? this.mode << 2 : this.mode >> 2;
+		this.mode = ((this.mode & FLAG_LEFTWARDS) == 0) ? this.mode << 2 : this.mode >> 2;
 		
 		// Apply change to movement direction
 		this.stepHorizontal();
@@ -208,191 +208,191 @@ public class Sprite {
 	*/
 	public int update() {
 		// Setup return value
-		int tmpResult = Sprite.NONE;
+		int result = Sprite.NONE;
 
 		// Initialize temporary coordinates
-		this.curRow = this.cellX[this.xIndex];
-		this.curCol = this.cellY[this.yIndex];
+		this.curX = this.cellX[this.xIndex];
+		this.curY = this.cellY[this.yIndex];
 
 		// Both cell indices changed, check the diagonal cell
-		if(this.prevRow != this.curRow && this.prevCol != this.curCol) {
+		if(this.prevX != this.curX && this.prevY != this.curY) {
 			switch(this.mode) {
-				case LEFT:
+				case UP_RIGHT:
 					// Update expected position
-					this.prevCol = this.curCol + 1;
-					this.prevRow = this.curRow - 1;
+					this.prevY = this.curY + 1;
+					this.prevX = this.curX - 1;
 
 					// Wall hit, rebound
-					if(this.level.cellFlags[this.prevCol][this.curRow] != 0) {
+					if(this.level.cellFlags[this.prevY][this.curX] != 0) {
 						// Flag collision
-						tmpResult = tmpResult | Sprite.FLAG_SHIFT;
+						result = result | Sprite.FLAG_COLLISION;
 
 						// Handle response
-						switch(this.level.cellFlags[this.prevCol][this.curRow] & ~2) {
+						switch(this.level.cellFlags[this.prevY][this.curX] & ~2) {
 							case 0:
-								this.level.shrinkTile(this.curCol, this.curRow);
+								this.level.shrinkTile(this.curY, this.curX);
 								this.reverseMode();
 								break;
 
 							case 1:
-								this.level.shrinkTile(this.prevCol, this.curRow);
+								this.level.shrinkTile(this.prevY, this.curX);
 								this.rotateBack();
 								break;
 
 							case 4:
-								this.level.shrinkTile(this.curCol, this.prevRow);
+								this.level.shrinkTile(this.curY, this.prevX);
 								this.rotateMode();
 								break;
 
 							case 5:
-								this.level.shrinkTile(this.curCol, this.prevRow);
-								this.level.shrinkTile(this.prevCol, this.curRow);
+								this.level.shrinkTile(this.curY, this.prevX);
+								this.level.shrinkTile(this.prevY, this.curX);
 								this.reverseMode();
 								break;
 						}
 					}
 					break;
 
-				case RIGHT:
+				case DOWN_RIGHT:
 					// Update expected position
-					this.prevCol = this.curCol - 1;
-					this.prevRow = this.curRow - 1;
+					this.prevY = this.curY - 1;
+					this.prevX = this.curX - 1;
 
 					// Wall hit, rebound
-					if(this.level.cellFlags[this.curCol][this.curRow] != 0) {
+					if(this.level.cellFlags[this.curY][this.curX] != 0) {
 						// Flag collision
-						tmpResult = tmpResult | Sprite.FLAG_SHIFT;
+						result = result | Sprite.FLAG_COLLISION;
 
 						// Handle response
-						switch(this.level.cellFlags[this.curCol][this.curRow] & ~1) {
+						switch(this.level.cellFlags[this.curY][this.curX] & ~1) {
 							case 0:
-								this.level.shrinkTile(this.curCol, this.curRow);
+								this.level.shrinkTile(this.curY, this.curX);
 								this.reverseMode();
 								break;
 
 							case 2:
-								this.level.shrinkTile(this.prevCol, this.curRow);
+								this.level.shrinkTile(this.prevY, this.curX);
 								this.rotateMode();
 								break;
 
 							case 8:
-								this.level.shrinkTile(this.curCol, this.prevRow);
+								this.level.shrinkTile(this.curY, this.prevX);
 								this.rotateBack();
 								break;
 
 							case 10:
-								this.level.shrinkTile(this.curCol, this.prevRow);
-								this.level.shrinkTile(this.prevCol, this.curRow);
+								this.level.shrinkTile(this.curY, this.prevX);
+								this.level.shrinkTile(this.prevY, this.curX);
 								this.reverseMode();
 								break;
 						}
 					}
 					break;
 
-				case UP:
+				case DOWN_LEFT:
 					// Update expected position
-					this.prevCol = this.curCol - 1;
-					this.prevRow = this.curRow + 1;
+					this.prevY = this.curY - 1;
+					this.prevX = this.curX + 1;
 
 					// Wall hit, rebound
-					if(this.level.cellFlags[this.curCol][this.prevRow] != 0) {
+					if(this.level.cellFlags[this.curY][this.prevX] != 0) {
 						// Flag collision
-						tmpResult = tmpResult | Sprite.FLAG_SHIFT;
+						result = result | Sprite.FLAG_COLLISION;
 
 						// Handle response
-						switch(this.level.cellFlags[this.curCol][this.prevRow] & ~8) {
+						switch(this.level.cellFlags[this.curY][this.prevX] & ~8) {
 							case 0:
-								this.level.shrinkTile(this.curCol, this.curRow);
+								this.level.shrinkTile(this.curY, this.curX);
 								this.reverseMode();
 								break;
 
 							case 1:
-								this.level.shrinkTile(this.curCol, this.prevRow);
+								this.level.shrinkTile(this.curY, this.prevX);
 								this.rotateMode();
 								break;
 
 							case 4:
-								this.level.shrinkTile(this.prevCol, this.curRow);
+								this.level.shrinkTile(this.prevY, this.curX);
 								this.rotateBack();
 								break;
 
 							case 5:
-								this.level.shrinkTile(this.curCol, this.prevRow);
-								this.level.shrinkTile(this.prevCol, this.curRow);
+								this.level.shrinkTile(this.curY, this.prevX);
+								this.level.shrinkTile(this.prevY, this.curX);
 								this.reverseMode();
 								break;
 						}
 					}
 					break;
 
-				case DOWN:
+				case UP_LEFT:
 					// Update expected position
-					this.prevCol = this.curCol + 1;
-					this.prevRow = this.curRow + 1;
+					this.prevY = this.curY + 1;
+					this.prevX = this.curX + 1;
 
 					// Wall hit, rebound
-					if(this.level.cellFlags[this.prevCol][this.prevRow] != 0) {
+					if(this.level.cellFlags[this.prevY][this.prevX] != 0) {
 						// Flag collision
-						tmpResult = tmpResult | Sprite.FLAG_SHIFT;
+						result = result | Sprite.FLAG_COLLISION;
 
 						// Handle response
-						switch(this.level.cellFlags[this.prevCol][this.prevRow] & ~4) {
+						switch(this.level.cellFlags[this.prevY][this.prevX] & ~4) {
 							case 0:
-								this.level.shrinkTile(this.curCol, this.curRow);
+								this.level.shrinkTile(this.curY, this.curX);
 								this.reverseMode();
 								break;
 
 							case 2:
-								this.level.shrinkTile(this.curCol, this.prevRow);
+								this.level.shrinkTile(this.curY, this.prevX);
 								this.rotateBack();
 								break;
 
 							case 8:
-								this.level.shrinkTile(this.prevCol, this.curRow);
+								this.level.shrinkTile(this.prevY, this.curX);
 								this.rotateMode();
 								break;
 
 							case 10:
-								this.level.shrinkTile(this.prevCol, this.curRow);
-								this.level.shrinkTile(this.curCol, this.prevRow);
+								this.level.shrinkTile(this.prevY, this.curX);
+								this.level.shrinkTile(this.curY, this.prevX);
 								this.reverseMode();
 								break;
 						}
 					}
 					break;
 			}
-		} else if(this.prevRow != this.curRow) {
+		} else if(this.prevX != this.curX) {
 			// Obstacle hit in horizontal direction
-			if(this.level.shrinkTile(this.curCol, this.curRow) != 0) {
+			if(this.level.shrinkTile(this.curY, this.curX) != 0) {
 				// Rotate direction
-				if((this.mode & Sprite.FLAG_BOTTOM) != 0) {
+				if((this.mode & Sprite.FLAG_RISING) != 0) {
 					this.rotateBack();
 				} else {
 					this.rotateMode();
 				}
 
 				// Flag collision
-				tmpResult = tmpResult | Sprite.FLAG_SHIFT;
+				result = result | Sprite.FLAG_COLLISION;
 			}
-		} else if(this.prevCol != this.curCol) {
+		} else if(this.prevY != this.curY) {
 			// Obstacle hit in vertical direction
-			if(this.level.shrinkTile(this.curCol, this.curRow) != 0) {
+			if(this.level.shrinkTile(this.curY, this.curX) != 0) {
 				// Rotate direction
-				if((this.mode & Sprite.FLAG_BOTTOM) != 0) {
+				if((this.mode & Sprite.FLAG_RISING) != 0) {
 					this.rotateMode();
 				} else {
 					this.rotateBack();
 				}
 
 				// Flag collision
-				tmpResult = tmpResult | Sprite.FLAG_SHIFT;
+				result = result | Sprite.FLAG_COLLISION;
 			}
 		}
 		
 		// Update expected position only if the direction has not been facing towards a wall this iteration
-		if(tmpResult == Sprite.NONE) {
-			this.prevRow = this.curRow;
-			this.prevCol = this.curCol;
+		if(result == Sprite.NONE) {
+			this.prevX = this.curX;
+			this.prevY = this.curY;
 		}
 
 		// Keep the sprite moving even if it has hit a wall
@@ -418,7 +418,7 @@ public class Sprite {
 		}
 		
 		// Return result code
-		return tmpResult;
+		return result;
 	}
 	
 	/**
