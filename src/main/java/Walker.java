@@ -38,7 +38,7 @@ public class Walker {
 	* Current and previous cell
 	*/
 	public int curY;
-	public int dir = 0;
+	public int prevY = 0;
 	public int curX;
 	public int prevX = 0;
 
@@ -84,7 +84,7 @@ public class Walker {
 		this.px = 0;
 		this.py = 0;
 		this.prevX = 0;
-		this.dir = 0;
+		this.prevY = 0;
 		this.curX = 0;
 		this.curY = 0;
 
@@ -128,7 +128,7 @@ public class Walker {
 				if(this.markCount == 0) {
 					this.prevDir = 0;
 					this.lastCell.posX = this.prevX;
-					this.lastCell.posY = this.dir;
+					this.lastCell.posY = this.prevY;
 				}
 
 				// Mark current cell
@@ -147,9 +147,9 @@ public class Walker {
 	/**
 	* Erases the current cell markings and indicates the current path is invalid
 	*/
-	public void clearMarks(boolean filited) {
+	public void clearMarks(boolean erase) {
 		// Erase old marks
-		if(filited) {
+		if(erase) {
 			for(int y = 0; y < this.level.mapHeight; y++) {
 				for(int x = 0; x < this.level.mapWidth; x++) {
 					if((this.visited[y][x] & Walker.MARK_TARGET) != 0) {
@@ -168,31 +168,31 @@ public class Walker {
 	*/
 	public void floodFill(Point position) {
 		// Initialize variables
-		Stack shPoints = new Stack();
+		Stack points = new Stack();
 		Point curPosition;
-		int x, xU, xD;
+		int x, yUp, yDown;
 
 		// Push start point on stack
-		shPoints.push(position);
+		points.push(position);
 
 		// Process all points on stack
-		while(!shPoints.empty()) {
+		while(!points.empty()) {
 			// Initialize iteration values
-			curPosition = (Point)shPoints.pop();
+			curPosition = (Point)points.pop();
 			x = curPosition.posX;
-			xU = curPosition.posY - 1;
-			xD = curPosition.posY + 1;
+			yUp = curPosition.posY - 1;
+			yDown = curPosition.posY + 1;
 
 			try {
 				// Iterate left on current row
 				while(this.level.tiles[curPosition.posY][x] == 0 && this.visited[curPosition.posY][x] == 0) {
 					// Add cell above if available
-					if(this.level.tiles[xU][x] == 0 && this.visited[xU][x] == 0)
-						shPoints.push(new Point(x, xU));
+					if(this.level.tiles[yUp][x] == 0 && this.visited[yUp][x] == 0)
+						points.push(new Point(x, yUp));
 
 					// Add cell below if available	
-					if(this.level.tiles[xD][x] == 0 && this.visited[xD][x] == 0)
-						shPoints.push(new Point(x, xD));
+					if(this.level.tiles[yDown][x] == 0 && this.visited[yDown][x] == 0)
+						points.push(new Point(x, yDown));
 
 					this.visited[curPosition.posY][x] |= Walker.MARK_WALL;
 					x--;
@@ -202,12 +202,12 @@ public class Walker {
 				x = curPosition.posX + 1;
 				while(this.level.tiles[curPosition.posY][x] == 0 && this.visited[curPosition.posY][x] == 0) {
 					// Add cell above if available
-					if(this.level.tiles[xU][x] == 0 && this.visited[xU][x] == 0)
-						shPoints.push(new Point(x, xU));
+					if(this.level.tiles[yUp][x] == 0 && this.visited[yUp][x] == 0)
+						points.push(new Point(x, yUp));
 
 					// Add cell below if available
-					if(this.level.tiles[xD][x] == 0 && this.visited[xD][x] == 0)
-						shPoints.push(new Point(x, xD));
+					if(this.level.tiles[yDown][x] == 0 && this.visited[yDown][x] == 0)
+						points.push(new Point(x, yDown));
 
 					this.visited[curPosition.posY][x] |= Walker.MARK_WALL;
 					x++;
@@ -269,7 +269,7 @@ public class Walker {
 				if(this.curY < 0) {
 					this.py = 0;
 					this.curY = 0;
-				} else if(this.dir > this.level.centerY && this.dir < this.level.bottomEdge) {
+				} else if(this.prevY > this.level.centerY && this.prevY < this.level.bottomEdge) {
 					this.level.topOffset += this.level.cellHeight;
 				}
 
@@ -296,7 +296,7 @@ public class Walker {
 				if(this.curY < 0) {
 					this.py = 0;
 					this.curY = 0;
-				} else if(this.dir > this.level.centerY && this.dir < this.level.bottomEdge) {
+				} else if(this.prevY > this.level.centerY && this.prevY < this.level.bottomEdge) {
 					this.level.topOffset += this.level.cellHeight;
 				}
 
@@ -364,7 +364,7 @@ public class Walker {
 				if(this.curY < 0) {
 					this.py = 0;
 					this.curY = 0;
-				} else if(this.dir > this.level.centerY && this.dir < this.level.bottomEdge) {
+				} else if(this.prevY > this.level.centerY && this.prevY < this.level.bottomEdge) {
 					this.level.topOffset += this.level.cellHeight;
 				}
 
@@ -482,7 +482,7 @@ public class Walker {
 
 		// Keep track of last move
 		this.prevDir = this.moveDir;
-		this.dir = this.curY;
+		this.prevY = this.curY;
 		this.prevX = this.curX;
 		return 0;
 	}
