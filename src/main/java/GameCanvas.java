@@ -358,9 +358,9 @@ public class GameCanvas extends FullCanvas {
         } catch (Exception e){}
       }
     } else {
-      if (score > midlet.highscoreCanvas.getTopScore()) {
+      if (score > midlet.highscoreCanvas.getLowestScore()) {
         playSound(4);
-        state = STATE_INNOCENT_MENU;
+        state = STATE_NO_GAME;
         gameLoop.running = false;
         balls.removeAllElements();
         midlet.display.setCurrent(new HighscoreForm(midlet, score));
@@ -375,7 +375,7 @@ public class GameCanvas extends FullCanvas {
       try {
         Thread.sleep(3000);
       } catch(Exception ex) {}
-      state = STATE_INNOCENT_MENU;
+      state = STATE_NO_GAME;
 
       midlet.mainMenu.refreshCommands();
       midlet.display.setCurrent(midlet.mainMenu);
@@ -482,13 +482,13 @@ public class GameCanvas extends FullCanvas {
     return stream;
   }
 
-  int state = STATE_INNOCENT_MENU;
+  int state = STATE_NO_GAME;
 
   public static final int STATE_INGAME = 0;
   public static final int STATE_PAUSED = 1;
   public static final int STATE_LIFE_LOST = 2;
   public static final int STATE_LEVEL_COMPLETED = 3;
-  public static final int STATE_INNOCENT_MENU = 4;
+  public static final int STATE_NO_GAME = 4;
   public static final int STATE_GAMEOVER = 5;
 
   int centerX = 0;

@@ -26,7 +26,7 @@ class HighscoreCanvas extends Canvas implements CommandListener {
 	/**
 	* Record store names for the player names
 	*/
-	private final String[] recordNameBackups;
+	private final String[] playerRecordNames;
 	
 	/**
 	* Highscore values
@@ -67,7 +67,7 @@ class HighscoreCanvas extends Canvas implements CommandListener {
 		// Instantiate member variables
 		backCommand = new Command("Back", Command.BACK, 1);
 		recordNames = new String[] { "Hsc0", "Hsc1", "Hsc2" };
-		recordNameBackups = new String[] { "Hsn0", "Hsn1", "Hsn2" };
+		playerRecordNames = new String[] { "Hsn0", "Hsn1", "Hsn2" };
 		scores = new int[] { 0, 0, 0 };
 		names = new String[] { "------------", "------------", "------------" };
 		recordBuffer = new byte[] { (byte)0x80, (byte)0x80, (byte)0x80, (byte)0x80 };
@@ -98,7 +98,7 @@ class HighscoreCanvas extends Canvas implements CommandListener {
 				recordStore.closeRecordStore();
 				
 				// Re-create record for names
-				recordStore = RecordStore.openRecordStore(recordNameBackups[i], true);
+				recordStore = RecordStore.openRecordStore(playerRecordNames[i], true);
 				if(recordStore.getNumRecords() == 0) {
 					result = names[i].getBytes();
 					recordStore.addRecord(result, 0, result.length);
@@ -123,7 +123,7 @@ class HighscoreCanvas extends Canvas implements CommandListener {
 	/**
 	* @return The lowest score in the highscore list
 	*/
-	public int getTopScore() {
+	public int getLowestScore() {
 		return this.scores[HighscoreCanvas.HIGH_SCORE_COUNT - 1];
 	}
 	
@@ -176,7 +176,7 @@ class HighscoreCanvas extends Canvas implements CommandListener {
 					
 					// Update record for name
 					result = names[i].getBytes();
-					recordStore = RecordStore.openRecordStore(recordNameBackups[i], false);
+					recordStore = RecordStore.openRecordStore(playerRecordNames[i], false);
 					enumeration = recordStore.enumerateRecords(null, null, true);
 					recordID = enumeration.nextRecordId();
 					recordStore.setRecord(recordID, result, 0, result.length);
@@ -202,7 +202,7 @@ class HighscoreCanvas extends Canvas implements CommandListener {
 		g.drawString("Highscores:", 41, 35, Graphics.LEFT | Graphics.BOTTOM);
 		
 		// Output highscores
-		for( int i = 0; i < 3; i++ ) {
+		for( int i = 0; i < HighscoreCanvas.HIGH_SCORE_COUNT; i++ ) {
 			if(i == highlightIndex) {
 				g.setColor(0xFFFFFF);
 			} else {

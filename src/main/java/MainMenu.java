@@ -36,7 +36,7 @@ public class MainMenu extends Canvas implements CommandListener {
   }
 
   public void addCommands() {
-    if (midlet.board.state != GameCanvas.STATE_INNOCENT_MENU)
+    if (midlet.board.state != GameCanvas.STATE_NO_GAME)
       addCommand(backToGameCommand);
     addCommand(newGameCommand);
     addCommand(settingsCommand);

@@ -104,6 +104,6 @@ public class MenuTest {
     assertEquals(best, score(1));
     assertEquals(bestName, name(1));
     assertEquals(second, score(2));
-    assertEquals(second, new HighscoreCanvas(midlet).getTopScore());
+    assertEquals(second, new HighscoreCanvas(midlet).getLowestScore());
   }
 }

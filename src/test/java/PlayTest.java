@@ -97,7 +97,7 @@ public class PlayTest {
     Phone.waitFor("a guard to touch the trail", () -> board.state != GameCanvas.STATE_INGAME);
     assertEquals(GameCanvas.STATE_GAMEOVER, board.state);
     Phone.shown(MainMenu.class);
-    assertEquals(GameCanvas.STATE_INNOCENT_MENU, board.state);
+    assertEquals(GameCanvas.STATE_NO_GAME, board.state);
     assertEquals(false, Phone.commands(midlet.mainMenu).contains("Back To Game"));
   }
 
