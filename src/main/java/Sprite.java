@@ -14,14 +14,14 @@ public class Sprite {
 	/**
 	* Collision offset for each sprite type
 	*/
-	public static final byte[] cornerOffsetsA = new byte[] { 10, 10 };
-	public static final byte[] cornerOffsetsB = new byte[] { 10, 10 };
+	public static final byte[] cornerOffsetsX = new byte[] { 10, 10 };
+	public static final byte[] cornerOffsetsY = new byte[] { 10, 10 };
 	
 	/**
 	* Edge offset for each sprite type
 	*/
-	public static final byte[] edgeOffsetsA = new byte[] { 20, 20 };
-	public static final byte[] edgeOffsetsB = new byte[] { 20, 20 };
+	public static final byte[] edgeOffsetsX = new byte[] { 20, 20 };
+	public static final byte[] edgeOffsetsY = new byte[] { 20, 20 };
 	
 	/**
 	* The current level the sprite is part of
@@ -36,7 +36,7 @@ public class Sprite {
 	/**
 	* Movement direction flags
 	*/
-	public int mode = 8;
+	public int mode = UP_LEFT;
 	
 	/**
 	* Horizontal step per update
@@ -135,8 +135,8 @@ public class Sprite {
 		}
 
 		// Apply hit detection offset for touch detection
-		this.xEnd = this.x + Sprite.cornerOffsetsA[this.kind];
-		this.yEnd = this.y + Sprite.cornerOffsetsB[this.kind];
+		this.xEnd = this.x + Sprite.cornerOffsetsX[this.kind];
+		this.yEnd = this.y + Sprite.cornerOffsetsY[this.kind];
 		
 		// Locate cell indices
 		this.cellX[0] = this.x / this.level.cellWidth;
