@@ -18,8 +18,8 @@ public class GameCanvas extends FullCanvas {
     long lastTime;
     private final GameCanvas canvas;
 
-    public GameLoop(GameCanvas mainMenu) {
-      canvas = mainMenu;
+    public GameLoop(GameCanvas gameCanvas) {
+      canvas = gameCanvas;
       running = true;
       lastTime = new Date().getTime();
     }
